@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 
+import javax.xml.XMLConstants;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.*;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
@@ -36,7 +37,7 @@ public class FirmaXML {
 			XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 			DigestMethod sha256 = fac.newDigestMethod(DigestMethod.SHA256, null);
 			Element qualifying = doc.createElementNS(etsi, "etsi:QualifyingProperties");
-			qualifying.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:etsi", etsi);
+			qualifying.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:etsi", etsi);
 			qualifying.setAttribute("Target", "#Signature");
 			Element signed = add(qualifying, "etsi:SignedProperties", null);
 			signed.setAttribute("Id", "SignedProperties");
